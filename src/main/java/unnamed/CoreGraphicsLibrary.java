@@ -1,0 +1,14 @@
+package unnamed;
+
+import com.sun.jna.Library;
+import com.sun.jna.Pointer;
+import com.sun.jna.Structure;
+
+/**
+ * JNA binding to CoreGraphics mouse event creation, posting and release.
+ */
+public interface CoreGraphicsLibrary extends Library {
+    Pointer CGEventCreateMouseEvent(Pointer source, int mouseType, Structure.ByValue mouseCursorPosition, int mouseButton);
+    int CGEventPost(int tap, Pointer event);
+    void CFRelease(Pointer cf);
+}
