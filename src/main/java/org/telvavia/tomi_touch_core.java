@@ -451,19 +451,6 @@ public class tomi_touch_core implements NoiseInterruptionListener{
 	}
 
 
-	
-	public interface CalibrationListener{
-		
-		public void onCalibrationEvent(String event, String step);
-		
-	}
-	
-	
-	public interface IrCutListener{
-		
-		public void setIrCut(Boolean state);
-		
-	}
 
 	public void add_calibration_listener(CalibrationListener calibration_listener) {
 		this.calibration_listener = calibration_listener;

@@ -1,0 +1,28 @@
+package org.telvavia;
+
+import org.opencv.videoio.VideoCapture;
+
+/**
+ * Busca el sensor (VID EB1A, PID 013C) y lo abre con OpenCV.
+ */
+public class CameraFinderByProfile {
+
+    private static final String SENSOR_VID = "EB1A";
+    private static final String SENSOR_PID = "013C";
+
+    /**
+     * @return la captura abierta, o null si el sensor no se encuentra o no abre.
+     */
+    public static VideoCapture findAndOpenCameraByProfile() {
+        int index = OpenCVCameraFinder.findCameraIndexByVidPid2("ffmpeg", SENSOR_VID, SENSOR_PID);
+        if (index < 0) {
+            return null;
+        }
+        VideoCapture capture = new VideoCapture(index);
+        if (!capture.isOpened()) {
+            System.err.println("No se pudo abrir la cámara en el índice " + index);
+            return null;
+        }
+        return capture;
+    }
+}

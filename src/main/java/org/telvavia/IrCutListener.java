@@ -1,0 +1,7 @@
+package org.telvavia;
+
+public interface IrCutListener{
+	
+	public void setIrCut(Boolean state);
+	
+}
