@@ -190,7 +190,7 @@ public class tomi_touch_core implements NoiseInterruptionListener{
 	
 	public void activate_manual_calibration_mode() {
 		 calibrating_mode = true;		
-		 getting_calibration_points = true;
+		 getting_calibration_points = false;
 		 set_calibration_step(21,0);
 		
 	}
@@ -272,6 +272,7 @@ public class tomi_touch_core implements NoiseInterruptionListener{
 					calibration_listener.onCalibrationEvent("calibration_white_screen", "");
 					// Step 5 starts 300 ms after the IR cut and white screen requests.
 					set_calibration_step(5,300);
+					timerRuido = calibration_start_time + calibration_step_delay;
 				}				
 				return calibrator.focus_asistant(frame);
 			
