@@ -7,23 +7,49 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.SystemTray;
 import java.awt.Toolkit;
+import java.awt.TrayIcon;
+import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
-// Needs a display: the README's test command runs under xvfb-run.
+import camera.StandInCamera;
+
+/**
+ * Main as main() builds it, with the camera stand-in's video as its camera. Needs a display with a
+ * tray host: the README's test command runs trayer under xvfb-run.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowTest {
 
     static Main main;
 
     @BeforeAll
-    static void start() throws Exception {
+    static void start(@TempDir Path dir) throws Exception {
+        Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+        String video = dir.resolve("camera.avi").toString();
+        StandInCamera.main(new String[] {screen.width + "x" + screen.height, "0,0", "200", "0", "0", video});
+        System.setProperty("camera.file", video);
         SwingUtilities.invokeAndWait(() -> main = new Main());
     }
 
@@ -39,6 +65,29 @@ class MainWindowTest {
         for (int i = 0; i < 3; i++) {
             SwingUtilities.invokeAndWait(() -> { });
         }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        long start = System.currentTimeMillis();
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() - start < 20000, "timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    @Order(1)
+    void theCameraIsFoundThenItsLossCancelsTheCalibration() throws Exception {
+        TrayIcon[] icons = SystemTray.getSystemTray().getTrayIcons();
+        assertEquals(1, icons.length);
+        JFrame frame = field("frame");
+        waitFor(frame::isVisible);
+        assertEquals("TOMi Simple Listo", icons[0].getToolTip());
+
+        // The video ends before the markers have been still for 3 s.
+        waitFor(() -> main.calibrationView.touchCore == null);
+        settle();
+        assertFalse(frame.isVisible());
     }
 
     @Test
@@ -88,5 +137,63 @@ class MainWindowTest {
         robot.waitForIdle();
         settle();
         assertFalse(frame.isVisible());
+    }
+
+    static JOptionPane alert() {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JDialog dialog && window.isVisible()
+                    && dialog.getContentPane().getComponent(0) instanceof JOptionPane pane) {
+                return pane;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Order(2)
+    void withoutTheSensorBothCalibrationItemsShowTheAlert() throws Exception {
+        // The camera was lost in the first test: there is no touch core.
+        for (String item : new String[] {"manualCalibrationItem", "automaticCalibrationItem"}) {
+            JMenuItem menuItem = field(item);
+            SwingUtilities.invokeLater(menuItem::doClick);
+            waitFor(() -> alert() != null);
+            JOptionPane alert = alert();
+            assertEquals(main.languageLoader.get("no_divece_message"), alert.getMessage());
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(alert).dispose());
+            assertFalse(MainWindowTest.<JFrame>field("frame").isVisible());
+        }
+    }
+
+    @Test
+    @Order(3)
+    void aFlagButtonSwitchesTheLabelsAndSavesTheLanguage() throws Exception {
+        new ConfigManager().saveLanguage("es");
+        JPanel menu = field("menuPanel");
+        JPanel flags = (JPanel) menu.getComponent(menu.getComponentZOrder(field("languageItem")) + 1);
+        SwingUtilities.invokeAndWait(((JButton) flags.getComponent(2))::doClick);
+
+        LanguageLoader portuguese = new LanguageLoader("pt");
+        assertEquals(portuguese.get("quit_mnu"), MainWindowTest.<JMenuItem>field("quitItem").getText());
+        assertEquals(portuguese.get("calibration_title"), MainWindowTest.<JLabel>field("titleLabel").getText());
+        assertEquals("pt", new ConfigManager().loadLanguage());
+    }
+
+    @Test
+    void theTrayMenuClosesOnAClickOutsideIt() throws Exception {
+        TrayIcon icon = SystemTray.getSystemTray().getTrayIcons()[0];
+        MouseEvent rightPress = new MouseEvent(new JPanel(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                InputEvent.BUTTON3_DOWN_MASK, 0, 0, 600, 400, 1, true, MouseEvent.BUTTON3);
+        rightPress.setSource(icon);
+        SwingUtilities.invokeAndWait(() -> icon.getMouseListeners()[0].mousePressed(rightPress));
+        assertTrue(main.popupDialog.isVisible());
+
+        // A press in the calibration window, away from the menu.
+        main.handleEvent("calibration_focus_assistant", "");
+        settle();
+        Robot robot = new Robot();
+        robot.mouseMove(100, 100);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        waitFor(() -> main.popupDialog == null);
     }
 }
