@@ -29,7 +29,7 @@ import org.opencv.videoio.Videoio;
  */
 public class StandInCamera {
 
-    public static final Size FRAME = new Size(640, 480);
+    private static final Size FRAME = new Size(640, 480);
     public static final int SPOT_RADIUS = 4;
     private static final Scalar WHITE = new Scalar(255, 255, 255);
     // Main places each 150 px marker image 70 px in from the screen's edges.
@@ -48,7 +48,7 @@ public class StandInCamera {
                 new MatOfPoint2f(new Point(70, 55), new Point(585, 40), new Point(600, 440), new Point(50, 425)));
     }
 
-    public Point cameraPoint(Point screenPoint) {
+    private Point cameraPoint(Point screenPoint) {
         MatOfPoint2f camera = new MatOfPoint2f();
         Core.perspectiveTransform(new MatOfPoint2f(screenPoint), camera, screenToCamera);
         return camera.toArray()[0];
