@@ -786,12 +786,13 @@ public class Main implements CalibrationEventListener {
 
     /**
      * Levels 1 to 3 set the touch sensitivity and the camera exposure together. Any other level
-     * changes neither value. setIrCut(true) runs in every case and requires calibrationView to
-     * exist.
+     * changes neither value. Without a touch core (no camera) nothing is set; otherwise
+     * setIrCut(true) runs in every case.
      */
     private void setSensitivity(int level)
     {
         System.out.println("Setsensitivity " + String.valueOf(level));
+        if (calibrationView.touchCore == null) return;
         switch (level) {
             case 1:
                 calibrationView.touchCore.sensitivity = 250;

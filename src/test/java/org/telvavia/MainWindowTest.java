@@ -24,6 +24,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -162,6 +163,14 @@ class MainWindowTest {
             SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(alert).dispose());
             assertFalse(MainWindowTest.<JFrame>field("frame").isVisible());
         }
+    }
+
+    @Test
+    @Order(2)
+    void withoutTheSensorASensitivityButtonIsStillSaved() throws Exception {
+        new ConfigManager().saveSensitivity(1);
+        SwingUtilities.invokeAndWait(MainWindowTest.<JToggleButton>field("highButton")::doClick);
+        assertEquals(3, new ConfigManager().loadSensitivity());
     }
 
     @Test
