@@ -351,6 +351,7 @@ public class Main implements CalibrationEventListener {
                 }
             });
             JSeparator sepLin = new JSeparator();
+            menuPanel.add(advancedConfigItem);
             menuPanel.add(sepLin);
             JPanel menuPanelIdiomas = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 2));
             menuPanelIdiomas.setBackground(Color.WHITE); // Fondo blanco

@@ -24,6 +24,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JSeparator;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -185,6 +186,20 @@ class MainWindowTest {
         assertEquals(portuguese.get("quit_mnu"), MainWindowTest.<JMenuItem>field("quitItem").getText());
         assertEquals(portuguese.get("calibration_title"), MainWindowTest.<JLabel>field("titleLabel").getText());
         assertEquals("pt", new ConfigManager().loadLanguage());
+    }
+
+    @Test
+    void theAboutItemStandsAboveTheSeparatorAndShowsTheDialog() throws Exception {
+        JPanel menu = field("menuPanel");
+        JMenuItem about = field("advancedConfigItem");
+        assertEquals(about, menu.getComponent(0));
+        assertTrue(menu.getComponent(1) instanceof JSeparator);
+
+        SwingUtilities.invokeLater(about::doClick);
+        waitFor(() -> alert() != null);
+        JDialog dialog = (JDialog) SwingUtilities.getWindowAncestor(alert());
+        assertEquals("Acerca de", dialog.getTitle());
+        SwingUtilities.invokeAndWait(dialog::dispose);
     }
 
     @Test
