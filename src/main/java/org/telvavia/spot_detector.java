@@ -451,7 +451,7 @@ public class spot_detector {
     }
     private void loadLenCalibration(int w, int h, Integer pID){
         switch (pID){
-            case 1:
+            case 788:
                 len_Calibration = new Mat(3, 3, CvType.CV_64F);
                 len_Calibration.put(0, 0, 1043.281027682792, 0.0, 404.47486481367173);// fx, 0, cx
                 len_Calibration.put(1, 0, 0.0, 1042.0680357327478, 208.69790641947014);// 0, fy, cy
@@ -465,7 +465,7 @@ public class spot_detector {
                 len_Distortion.put(0,4,-0.6853080531315975); // k3
                 undistort_len_matrix = new Mat(3, 3, CvType.CV_64F);
                 // Alpha 1 keeps every source pixel and writes the valid region into
-                // optimized_len_Rect. For any PID other than 1, the Mats stay null and the rect
+                // optimized_len_Rect. For any PID other than 788, the Mats stay null and the rect
                 // stays 0x0.
                 undistort_len_matrix=Calib3d.getOptimalNewCameraMatrix(len_Calibration,len_Distortion,new Size(w,h),1,new Size(w,h),optimized_len_Rect);
                 break;

@@ -106,6 +106,9 @@ public class spot_tracker {
                 if (current_frame.get(j).index==0){
                     //search the next free index slot available
                     current_index++;
+                    // An index still held by a spot of this frame is skipped, so no two spots share
+                    // one.
+                    while (current_frame.stream().anyMatch(s -> s.index == current_index)) current_index++;
                     // Past 16, the lowest index in 0..16 not used in this frame is reused. If all
                     // are taken, the counter keeps rising.
                     if (current_index>=17){
