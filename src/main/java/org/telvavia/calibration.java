@@ -165,12 +165,14 @@ public class calibration {
     public Mat ballcalibration(Mat input) {
         // Captures the previous frame's radius before ball_processing overwrites the field.
         float last_ball_radius = calibrated_ball_Radius;
-        Mat result = new Mat(input.size(), CvType.CV_8UC4);
+        Mat result = input;
 
-        // Once DONE, detection is skipped and calibrated_ball_Radius keeps its last value, so the
-        // check below keeps comparing against it.
+        // Once DONE, detection is skipped and the frame is returned as it came, so DONE stays
+        // until the next ball calibration clears it.
         if (!Objects.equals(feedBack_Action, "DONE")) {
             result = ball_processing(input);
+        } else {
+            return result;
         }
         // Zero means no contour passed the roundness and size filters this frame.
         if(calibrated_ball_Radius==0){
@@ -883,9 +885,9 @@ public class calibration {
         
         // Posicionar el texto de manera que no se salga de la imagen
         Point textPos = new Point(vanishingPoint.x + 20, vanishingPoint.y - 20);
-        // Moves the label to the other side of the point when it would start above or left of the
-        // image.
-        if (textPos.x < 0) textPos.x = vanishingPoint.x - 150;
+        // Moves the label below the point when it would start above the image, and to the left
+        // edge when it would start left of it.
+        if (textPos.x < 0) textPos.x = 10;
         if (textPos.y < 0) textPos.y = vanishingPoint.y + 30;
         
         Imgproc.putText(input, vpText, textPos, 1, 1.2, new Scalar(255, 255, 255, 255), 2);
@@ -1155,6 +1157,24 @@ public class calibration {
                         new Point(0, camera.height-1) ,
                         new Point(0,  0)  ,
                         new Point(camera.width-1, 0)
+                );
+                    break;
+                // Rotated a quarter turn: the top-left source corner lands on the top-right
+                // destination pixel ("LeftRight") or on the bottom-left one ("RigtLeft").
+                case "LeftRight":
+                    dst = new MatOfPoint2f(
+                        new Point(camera.width-1, 0) ,
+                        new Point(camera.width-1, camera.height-1) ,
+                        new Point(0, camera.height-1) ,
+                        new Point(0, 0)
+                );
+                    break;
+                case "RigtLeft":
+                    dst = new MatOfPoint2f(
+                        new Point(0, camera.height-1) ,
+                        new Point(0, 0) ,
+                        new Point(camera.width-1, 0) ,
+                        new Point(camera.width-1, camera.height-1)
                 );
                     break;
                 default:

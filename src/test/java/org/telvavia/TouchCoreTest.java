@@ -1,6 +1,7 @@
 package org.telvavia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.opencv.core.Core;
+import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Size;
 
@@ -104,9 +106,13 @@ class TouchCoreTest {
     }
 
     void calibrateManually() throws Exception {
+        calibrateManually(new Point(0, 0), new Point(800, 0), new Point(800, 600), new Point(0, 600));
+    }
+
+    /** The four touches, seen where the stand-in puts these screen points. */
+    void calibrateManually(Point... corners) throws Exception {
         core.activate_manual_calibration_mode();
         processUntil(() -> events.contains("manual_calibration 1"));
-        Point[] corners = {new Point(0, 0), new Point(800, 0), new Point(800, 600), new Point(0, 600)};
         for (int i = 0; i < 4; i++) {
             String next = "manual_calibration " + (i + 2);
             processUntil(() -> events.contains(next), corners[i]);
@@ -138,6 +144,27 @@ class TouchCoreTest {
 
         process(new Point(250, 450));
         assertNear(new Point(250, 450), touches.get(0).get(0));
+    }
+
+    @Test
+    void aCameraTurnedAQuarterTurnIsCalibratedManually() throws Exception {
+        // Turned a quarter turn, the camera sees the screen's top-left corner where the stand-in
+        // puts its bottom-left one, and the other corners follow.
+        calibrateManually(new Point(0, 600), new Point(0, 0), new Point(800, 0), new Point(800, 600));
+
+        process(new Point(200, 150));
+        assertNear(new Point(799 * 0.75, 599 * 0.25), touches.get(0).get(0));
+    }
+
+    @Test
+    void aDoneBallCalibrationReturnsTheFrameAndStaysDone() {
+        core.calibrator.calibrated_ball_Radius = 20;
+        core.calibrator.feedBack_Action = "DONE";
+        Mat frame = camera.calibrationFrame();
+        for (int i = 0; i < 2; i++) {
+            assertSame(frame, core.calibrator.ballcalibration(frame));
+        }
+        assertEquals("DONE", core.calibrator.feedBack_Action);
     }
 
     @Test
