@@ -123,9 +123,11 @@ public class tomi_touch_core implements NoiseInterruptionListener{
 					 calibration_listener.onCalibrationEvent("manual_calibration", (calibration_points.size()+1)+"");
 					 
 					 // Points are collected during step 23, so calibration_step+1 is step 24,
-					 // where loadCalibration runs.
-					 if(calibration_points.size()==4)
+					 // where loadCalibration runs. Collection ends with the fourth point.
+					 if(calibration_points.size()==4) {
+						 getting_calibration_points = false;
 						 set_calibration_step(calibration_step+1,0);
+					 }
 				 }
 				 				 
 			}			
