@@ -147,12 +147,13 @@ public final class CameraPanel extends JPanel implements DeviceChangeListener, o
 
     private synchronized void initCamera() {
         System.out.println("Inicializando camara.");
-        // Skips while a search is in flight. The flag is set inside the worker and cleared in
-        // done().
+        // Skips while a search is in flight. The flag is set here, before the worker starts, and
+        // cleared in done().
         if (this.initializing) {
             System.out.println("Intento de inicialización ya en progreso. Omitiendo.");
             return;
         }
+        this.initializing = true;
 
         SwingWorker<VideoCapture, Void> worker = new SwingWorker<>() {
             @Override
@@ -161,7 +162,6 @@ public final class CameraPanel extends JPanel implements DeviceChangeListener, o
             }
 
             private VideoCapture findCamera() {
-                initializing = true;
                 System.out.println("-------- Buscando la cámara...");
                 try {
                     // If interrupted during the one-second wait, the search returns null, which
@@ -274,9 +274,8 @@ public final class CameraPanel extends JPanel implements DeviceChangeListener, o
         this.touchCore = null;
         
         if (uvcController != null) {
+            // Released, not dropped: the next camera found initialises it again.
             uvcController.release();
-            // Once nulled, later searches skip UVC init, and setIrCut only uses OpenCV.
-            uvcController = null;
         }
 
         // The teardown UI work and the notifier reset are queued on the event thread.

@@ -2,6 +2,7 @@ package org.telvavia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
@@ -55,11 +56,15 @@ class MainWindowTest {
         SwingUtilities.invokeAndWait(() -> main = new Main());
     }
 
-    @SuppressWarnings("unchecked")
     static <T> T field(String name) throws Exception {
-        java.lang.reflect.Field field = Main.class.getDeclaredField(name);
+        return field(main, name);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (T) field.get(main);
+        return (T) field.get(owner);
     }
 
     // handleEvent posts its work, and showWindow/hideWindow post theirs again.
@@ -90,6 +95,20 @@ class MainWindowTest {
         waitFor(() -> main.calibrationView.touchCore == null);
         settle();
         assertFalse(frame.isVisible());
+    }
+
+    @Test
+    @Order(4)
+    void aReconnectSearchesOnceAndKeepsTheUvcController() throws Exception {
+        // A second device event before the worker runs must find the search in flight.
+        main.calibrationView.onDeviceChanged();
+        assertTrue(MainWindowTest.<Boolean>field(main.calibrationView, "initializing"));
+
+        // The search finds the video again, with the controller that the lost camera released.
+        waitFor(() -> main.calibrationView.touchCore != null);
+        assertNotNull(field(main.calibrationView, "uvcController"));
+        waitFor(() -> main.calibrationView.touchCore == null);
+        settle();
     }
 
     @Test
