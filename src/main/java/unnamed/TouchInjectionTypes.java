@@ -24,9 +24,9 @@ public final class TouchInjectionTypes {
     /**
      * Feedback modes are passed as dwMode to InitializeTouchInjection.
      */
-    public static final int TOUCH_FEEDBACK_DEFAULT = 0x0;
-    public static final int TOUCH_FEEDBACK_INDIRECT = 0x1;
-    public static final int TOUCH_FEEDBACK_NONE = 0x2;
+    public static final int TOUCH_FEEDBACK_DEFAULT = 0x1;
+    public static final int TOUCH_FEEDBACK_INDIRECT = 0x2;
+    public static final int TOUCH_FEEDBACK_NONE = 0x3;
     
     /**
      * JNA mirror of the native pointer info struct. PerformanceCount is 64-bit, so it is a long.
