@@ -20,7 +20,7 @@ public class CameraFinderByProfile {
         if (file != null) {
             capture = new VideoCapture(file);
         } else {
-            int index = OpenCVCameraFinder.findCameraIndexByVidPid2("ffmpeg", SENSOR_VID, SENSOR_PID);
+            int index = OpenCVCameraFinder.findCameraIndexByVidPid("ffmpeg", SENSOR_VID, SENSOR_PID);
             if (index < 0) {
                 return null;
             }

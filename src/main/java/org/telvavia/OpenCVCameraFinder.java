@@ -33,7 +33,7 @@ public class OpenCVCameraFinder {
      * Returns the position among ffmpeg's video devices. It returns -1 when the friendly name is
      * unknown, when ffmpeg fails, or when the name is not listed.
      */
-    public static int findCameraIndexByVidPid2(String ffmpegPath, String vendorId, String productId) {
+    public static int findCameraIndexByVidPid(String ffmpegPath, String vendorId, String productId) {
         String cameraNameToFind = findCameraFriendlyNameByVidPid(vendorId, productId);
 
         if (cameraNameToFind == null) {
@@ -110,7 +110,7 @@ public class OpenCVCameraFinder {
         String myPID = "013C";
 
         // --- Ejecución ---
-        int index = findCameraIndexByVidPid2(pathToFFMPEG, myVID, myPID);
+        int index = findCameraIndexByVidPid(pathToFFMPEG, myVID, myPID);
 
         if (index != -1) {
             System.out.println("\nEl índice final a usar en new VideoCapture() es: " + index);

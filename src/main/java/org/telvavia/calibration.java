@@ -353,7 +353,7 @@ public class calibration {
                 detectedCalibPoints=true;
                 //aqui es donde calculo la perspectiva
 
-                Mat warping = calculate_warping_matrix2(
+                Mat warping = calculate_warping_matrix_between(
                         new Point(offset, offset),
                         new Point(screenSize.width-offset, offset),
                         new Point(screenSize.width-offset, screenSize.height-offset),
@@ -593,7 +593,7 @@ public class calibration {
                 detectedCalibPoints = true;
 
                 // POSICIÓN EN PANTALLA donde están los ArUcos (no en la cámara)
-                Mat warping = calculate_warping_matrix2(
+                Mat warping = calculate_warping_matrix_between(
                         new Point(offset, offset),
                         new Point(screenSize.width - offset, offset),
                         new Point(screenSize.width - offset, screenSize.height - offset),
@@ -1078,7 +1078,7 @@ public class calibration {
      * Only requests a calibration. It is applied during the next frame that shows all four
      * markers.
      */
-    public void autocalibrate2() {
+    public void autocalibrate() {
         setCalibrationPoints=true;
     }
 
@@ -1114,14 +1114,14 @@ public class calibration {
             return "RigtLeft";
         }
     }
-    private Mat calculate_warping_matrix2(Point pointUpL,
-                                          Point puntupR,
-                                          Point puntBR,
-                                          Point puntBL,
-                                          Point pointUpL2,
-                                          Point puntupR2,
-                                          Point puntBR2,
-                                          Point puntBL2) {
+    private Mat calculate_warping_matrix_between(Point pointUpL,
+                                                 Point puntupR,
+                                                 Point puntBR,
+                                                 Point puntBL,
+                                                 Point pointUpL2,
+                                                 Point puntupR2,
+                                                 Point puntBR2,
+                                                 Point puntBL2) {
 
             // Maps the first four points onto the second four in order. No three points in either
             // set may be collinear.

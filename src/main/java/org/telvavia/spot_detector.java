@@ -131,7 +131,7 @@ public class spot_detector {
                         finded_spot.center = applyParallaxCorrection(finded_spot.center, finded_spot.radius, main_anchor);
                     }
                     // Warp the point
-                    finded_spot.center =warp_point2(finded_spot.center,warpMatrix);
+                    finded_spot.center =undistort_and_warp_point(finded_spot.center,warpMatrix);
                     //check if it is a valid point - must not be near an ignored pixel AND must be in touchscreen
                     if (!is_valid_point(finded_spot.center)) continue;
                     if(debug)Imgproc.circle(debugMat2show,aux_point,finded_spot.radius, new Scalar(0, 255, 0), 1);
@@ -177,7 +177,7 @@ public class spot_detector {
         }
     }
 
-    public Point warp_point2(Point pix,Mat current_warp_mat){
+    public Point undistort_and_warp_point(Point pix,Mat current_warp_mat){
         MatOfPoint2f srcPointMat = new MatOfPoint2f();
         MatOfPoint2f dstPointMat = new MatOfPoint2f();
         srcPointMat.fromArray(pix);

@@ -254,7 +254,7 @@ public class tomi_touch_core implements NoiseInterruptionListener{
 			case 3://VALIDAR POINTOS		
 				if(calibrator.detectedCalibPoints) {
 					
-					calibrator.autocalibrate2();		
+					calibrator.autocalibrate();		
 					set_calibration_step(4,0);
 					
 				}
@@ -340,7 +340,7 @@ public class tomi_touch_core implements NoiseInterruptionListener{
 			case 31:
 				if(calibrator.detectedCalibPoints) {
 					
-					calibrator.autocalibrate2();				
+					calibrator.autocalibrate();				
 					calibration_listener.onCalibrationEvent("ball_calibration", "");
 					calibrator.feedBack_Action = "";
 					set_calibration_step(32,0);
@@ -381,7 +381,7 @@ public class tomi_touch_core implements NoiseInterruptionListener{
 				
 			case 51:
 				if(calibrator.detectedCalibPoints) {
-					calibrator.autocalibrate2();			
+					calibrator.autocalibrate();			
 					
 					ircut_listener.setIrCut(true);
 					set_calibration_step(52, 500);

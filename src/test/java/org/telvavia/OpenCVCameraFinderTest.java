@@ -17,9 +17,9 @@ class OpenCVCameraFinderTest {
     @Test
     void theSensorsIndexIsItsPlaceInFfmpegsList() throws Exception {
         cameras("Integrated Webcam|0C45|6713\nUSB Camera|EB1A|013C\nVirtual Camera|1D6B|0104\n");
-        assertEquals(1, OpenCVCameraFinder.findCameraIndexByVidPid2("ffmpeg", "EB1A", "013C"));
+        assertEquals(1, OpenCVCameraFinder.findCameraIndexByVidPid("ffmpeg", "EB1A", "013C"));
 
         cameras("Integrated Webcam|0C45|6713\nVirtual Camera|1D6B|0104\n");
-        assertEquals(-1, OpenCVCameraFinder.findCameraIndexByVidPid2("ffmpeg", "EB1A", "013C"));
+        assertEquals(-1, OpenCVCameraFinder.findCameraIndexByVidPid("ffmpeg", "EB1A", "013C"));
     }
 }
