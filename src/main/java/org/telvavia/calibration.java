@@ -215,9 +215,9 @@ public class calibration {
     private Mat ball_processing(Mat input){
         Mat hsv_torus_mat = new Mat();
         Mat mask = new Mat();
-        Mat uncumberland = new Mat(input.size(), CvType.CV_8UC1);
+        Mat edges = new Mat(input.size(), CvType.CV_8UC1);
 
-        cvtColor(input, uncumberland, COLOR_RGB2GRAY);
+        cvtColor(input, edges, COLOR_RGB2GRAY);
         // The FULL variant scales hue to 0..255, so the hue bounds in lower_green and upper_green
         // (40..72) are in that scale, not OpenCV's usual 0..179.
         cvtColor(input, hsv_torus_mat, COLOR_RGB2HSV_FULL);
@@ -225,11 +225,11 @@ public class calibration {
 
         // Blurring the binary mask smooths its border so Canny yields closed outlines rather than
         // jagged fragments.
-        GaussianBlur(mask, uncumberland, new Size(9, 9),0);
-        Canny(uncumberland, uncumberland, 0, 200);
+        GaussianBlur(mask, edges, new Size(9, 9),0);
+        Canny(edges, edges, 0, 200);
 
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
-        Imgproc.findContours(uncumberland, contours, new Mat(), Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
+        Imgproc.findContours(edges, contours, new Mat(), Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
 
         MatOfPoint2f approxCurve = new MatOfPoint2f();
         // Reset each frame. If several contours pass, the last one found sets the radius.
@@ -382,14 +382,14 @@ public class calibration {
 
                 Point top_right_warped = spot_detector.warp_point(top_right,warping);
 
-                double ca_bf = calcularAreaTrapecio(P1_copy,P2_copy,P3_copy,P4_copy);
-                double a_bf = ca_bf/ (input.height()*input.width());
+                double markers_area = calcularAreaTrapecio(P1_copy,P2_copy,P3_copy,P4_copy);
+                double markers_area_ratio = markers_area/ (input.height()*input.width());
 
                 get_interseccion(top_left_warped,buttom_right_warped,buttom_left_warped,top_right_warped);
 
                 Rect boundRect = get_min_enclosing_rect(top_left_warped,top_right_warped,buttom_right_warped,buttom_left_warped);
 
-                Point cbrc=new Point( boundRect.x+ boundRect.width/2, + boundRect.y+ boundRect.height/2);
+                Point bound_rect_center=new Point( boundRect.x+ boundRect.width/2, + boundRect.y+ boundRect.height/2);
 
                 double angle_v = getAngleBetweenSegments(top_left_warped, buttom_left_warped, top_right_warped, buttom_right_warped); //angulo vertical
                 double sin_h = -Math.sin(Math.toRadians(getAngleBetweenSegments(top_left_warped, top_right_warped, buttom_left_warped, buttom_right_warped))); //el angulo horizontal
@@ -398,19 +398,19 @@ public class calibration {
 
                 //buttom left
                 Point bl_pos = new Point(0,0);
-                double ed_bottom_left = spot_tracker.get_distance(center,buttom_left_warped)*a_bf; //distamcia al cnetro de calibracion
-                double ed_top_left = spot_tracker.get_distance(center,top_left_warped)*a_bf; //distamcia al cnetro de calibracion
-                double ed_top_right = spot_tracker.get_distance(center,top_right_warped)*a_bf; //distamcia al cnetro de calibracion
-                double ed_bottom_right = spot_tracker.get_distance(center,buttom_right_warped)*a_bf; //distamcia al cnetro de calibracion
+                double ed_bottom_left = spot_tracker.get_distance(center,buttom_left_warped)*markers_area_ratio; //distamcia al cnetro de calibracion
+                double ed_top_left = spot_tracker.get_distance(center,top_left_warped)*markers_area_ratio; //distamcia al cnetro de calibracion
+                double ed_top_right = spot_tracker.get_distance(center,top_right_warped)*markers_area_ratio; //distamcia al cnetro de calibracion
+                double ed_bottom_right = spot_tracker.get_distance(center,buttom_right_warped)*markers_area_ratio; //distamcia al cnetro de calibracion
 
 
                 double total = ed_top_left+ed_top_right+ed_bottom_right+ed_bottom_left;
                 //midiendo angulo en funcion de el centro de la matriz
-                double angle_buttom_left = (getAngleWithXAxis(cbrc,buttom_left_warped)); //angulo con respecto al eje x
-                double angle_top_left = (getAngleWithXAxis(cbrc,top_left_warped)); //angulo con respecto al eje x
-                double an_top_right = (getAngleWithXAxis(cbrc,top_right_warped)); //angulo con respecto al eje x
+                double angle_buttom_left = (getAngleWithXAxis(bound_rect_center,buttom_left_warped)); //angulo con respecto al eje x
+                double angle_top_left = (getAngleWithXAxis(bound_rect_center,top_left_warped)); //angulo con respecto al eje x
+                double angle_top_right = (getAngleWithXAxis(bound_rect_center,top_right_warped)); //angulo con respecto al eje x
 
-                double angle_buttom_right =(getAngleWithXAxis(cbrc,buttom_right_warped)); //angulo con respecto al eje x
+                double angle_buttom_right =(getAngleWithXAxis(bound_rect_center,buttom_right_warped)); //angulo con respecto al eje x
 
                 //este va de esquina a centro
                 bl_pos.x=(Math.cos(Math.toRadians(angle_buttom_left))*(ed_bottom_left)/total); // el offset en relacion a la cantidad de offset
@@ -425,8 +425,8 @@ public class calibration {
 
                 //top right
                 Point tr_pos = new Point(0, 0);
-                tr_pos.x=(Math.cos(Math.toRadians(an_top_right))*(ed_top_right)/total); // el offset en relacion a la cantidad de offset
-                tr_pos.y=(Math.sin(Math.toRadians(an_top_right))*(ed_top_right)/total); // el offset en relacion a la cantidad de offset
+                tr_pos.x=(Math.cos(Math.toRadians(angle_top_right))*(ed_top_right)/total); // el offset en relacion a la cantidad de offset
+                tr_pos.y=(Math.sin(Math.toRadians(angle_top_right))*(ed_top_right)/total); // el offset en relacion a la cantidad de offset
 
                 //buttom right
                 Point br_pos = new Point(0, 0);
@@ -460,9 +460,9 @@ public class calibration {
                 buttom_left_warped.x += bl_pos.x;
                 buttom_left_warped.y += bl_pos.y;
 
-                boolean dddw = (spot_tracker.get_distance(P4_copy,last_calib4 )<3.5);
-                boolean dffd = spot_tracker.get_distance(P1_copy,last_calib1)<3.5;
-                if (!dddw || !dffd) {
+                boolean marker4_steady = (spot_tracker.get_distance(P4_copy,last_calib4 )<3.5);
+                boolean marker1_steady = spot_tracker.get_distance(P1_copy,last_calib1)<3.5;
+                if (!marker4_steady || !marker1_steady) {
                     stable_since = 0L;
                     stable = false;
                 } else if (stable) {
@@ -671,10 +671,10 @@ public class calibration {
 
                 // Stability uses only the corners from markers 1 and 4. Both must move under 3.5
                 // px since the previous frame with all four markers, or the countdown restarts.
-                boolean dddw = (spot_tracker.get_distance(P4_copy, last_calib4) < 3.5);
-                boolean dffd = spot_tracker.get_distance(P1_copy, last_calib1) < 3.5;
+                boolean marker4_steady = (spot_tracker.get_distance(P4_copy, last_calib4) < 3.5);
+                boolean marker1_steady = spot_tracker.get_distance(P1_copy, last_calib1) < 3.5;
 
-                if (!dddw || !dffd) {
+                if (!marker4_steady || !marker1_steady) {
                     stable_since = 0L;
                     stable = false;
                 } else if (stable) {
