@@ -173,8 +173,7 @@ public final class CameraPanel extends JPanel implements DeviceChangeListener, o
                     return null;
                 }
                 mainApp.handleEvent("tray_icon_notification", "Buscando sensor...");
-                VideoCapture foundCapture = CameraFinderByProfile.findAndOpenCameraByProfile();
-                return foundCapture;
+                return CameraFinderByProfile.findAndOpenCameraByProfile();
             }
 
             @Override

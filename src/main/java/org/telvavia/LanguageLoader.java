@@ -63,7 +63,6 @@ public class LanguageLoader {
     
     public static String getSystemLanguage() {
         // Obtiene el idioma del locale predeterminado del sistema (e.g., "es", "en")
-        String tag = Locale.getDefault().getLanguage();
-        return tag;
+        return Locale.getDefault().getLanguage();
     }
 }

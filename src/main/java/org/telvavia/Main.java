@@ -140,7 +140,7 @@ public class Main implements CalibrationEventListener {
         configManager = new ConfigManager();
         String language = configManager.loadLanguage();
         if (language == null) {
-            language = languageLoader.getSystemLanguage(); // Si no hay preferencia, usar idioma del sistema
+            language = LanguageLoader.getSystemLanguage(); // Si no hay preferencia, usar idioma del sistema
         }
         languageLoader = new LanguageLoader(language);
 
@@ -792,7 +792,7 @@ public class Main implements CalibrationEventListener {
      */
     private void setSensitivity(int level)
     {
-        System.out.println("Setsensitivity " + String.valueOf(level));
+        System.out.println("Setsensitivity " + level);
         if (calibrationView.touchCore == null) return;
         switch (level) {
             case 1:
@@ -886,9 +886,8 @@ public class Main implements CalibrationEventListener {
         // Agregar ActionListener
         button.addActionListener(e -> {
             closePopup(); // Cerrar el menú emergente
-            String lang = languageCode; // Capturar el idioma
-            languageLoader = new LanguageLoader(lang);
-            configManager.saveLanguage(lang); // Persistir cambios
+            languageLoader = new LanguageLoader(languageCode);
+            configManager.saveLanguage(languageCode); // Persistir cambios
 
             // Actualizar UI
             if (trayIcon != null) {

@@ -44,8 +44,8 @@ public class spot_detector {
         PID=PiD;
         loadLenCalibration(w,h,PiD);
         undistortMat =new Mat(w, h, CvType.CV_8UC2);
-        grayScaleMat  = new Mat((int) optimized_len_Rect.width, (int) optimized_len_Rect.height, CvType.CV_8UC2);
-        thresh  = new Mat((int) optimized_len_Rect.width, (int) optimized_len_Rect.height, CvType.CV_8UC1);
+        grayScaleMat  = new Mat(optimized_len_Rect.width, optimized_len_Rect.height, CvType.CV_8UC2);
+        thresh  = new Mat(optimized_len_Rect.width, optimized_len_Rect.height, CvType.CV_8UC1);
         spotTracker =new spot_tracker();
 
         debugMat2show = new Mat(w, h, CvType.CV_8UC4);
@@ -99,7 +99,7 @@ public class spot_detector {
         List<MatOfPoint> contours =new ArrayList<>();
         ArrayList<spot> finalSpots =new ArrayList<>();
         // Thresholds the caller's frame in place, so the caller's Mat is left binary.
-        Imgproc.threshold(un_rotated_frame, un_rotated_frame, (double)thr, 255.0D, Imgproc.THRESH_BINARY);
+        Imgproc.threshold(un_rotated_frame, un_rotated_frame, thr, 255.0D, Imgproc.THRESH_BINARY);
         Imgproc.Canny(un_rotated_frame, thresh, 0, 200);
         if(debug||in_calibration_mode) Imgproc.cvtColor(thresh, debugMat2show, Imgproc.COLOR_GRAY2BGR);//Show gray threshold
         Imgproc.findContours(thresh, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);

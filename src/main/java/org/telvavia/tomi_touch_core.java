@@ -68,8 +68,8 @@ public class tomi_touch_core implements NoiseInterruptionListener{
 	 * detections become OS events.
 	 */
 	public tomi_touch_core(Dimension camera_size,Dimension screen_size, int max_spots) {
-		camera_width = (int)camera_size.width;
-		camera_height = (int)camera_size.height;
+		camera_width = camera_size.width;
+		camera_height = camera_size.height;
 		grayFrame = new Mat(camera_height, camera_width, CvType.CV_8UC1);
 		
 		screenSize = new Size(screen_size.width,screen_size.height);
@@ -264,9 +264,7 @@ public class tomi_touch_core implements NoiseInterruptionListener{
 					}
 				}
 				
-				Mat fmat = calibrator.focus_asistant(frame.clone());
-				
-				return fmat;				
+				return calibrator.focus_asistant(frame.clone());				
 			
 			case 4: //OBTENER ORIENTACION DE PUNTOS	 	
 				if(calibrator.calibrated) {
@@ -290,8 +288,6 @@ public class tomi_touch_core implements NoiseInterruptionListener{
 				
 				
 			case 8: //AVANZAR A SIGUIENTE FASE					
-					int noisyPixelsSize = spotDetector.ignore_pixels.size();
-					
 					calibration_listener.onCalibrationEvent(debugging?"calibration_done_debug":"calibration_done", "");
 					set_calibration_step(9,0);
 					break;
@@ -352,9 +348,7 @@ public class tomi_touch_core implements NoiseInterruptionListener{
 					}
 				}
 				
-				Mat bcmat = calibrator.focus_asistant(frame.clone());
-				
-				return bcmat;		
+				return calibrator.focus_asistant(frame.clone());		
 				
 			
 			case 32://FASE SENSORIZAR DOTS
@@ -392,9 +386,7 @@ public class tomi_touch_core implements NoiseInterruptionListener{
 					}
 				}
 				
-				Mat pmat = calibrator.focus_asistant(frame.clone());
-				
-				return pmat;
+				return calibrator.focus_asistant(frame.clone());
 				
 				
 			case 52:
