@@ -253,12 +253,12 @@ public class calibration {
             calibrated_ball_Radius=radius[0];
                 if(calibrated_ball_Radius>19 && calibrated_ball_Radius<22 ){
                     // The cast binds before the shift, so the side is twice the truncated radius.
-                    // For example, 20.7 becomes 20, giving a 40 px square. Thickness -1 fills it.
-                    Imgproc.rectangle(input, new Rect((int) (radio_center.x - radius[0]), (int) (radio_center.y - radius[0]), (int) radius[0] << 1, (int) radius[0] << 1), new Scalar(0, 255, 0), -1);
+                    // For example, 20.7 becomes 20, giving a filled 40 px square.
+                    Imgproc.rectangle(input, new Rect((int) (radio_center.x - radius[0]), (int) (radio_center.y - radius[0]), (int) radius[0] << 1, (int) radius[0] << 1), new Scalar(0, 255, 0), Imgproc.FILLED);
                 }else{
-                    Imgproc.rectangle(input, new Rect((int) (radio_center.x - radius[0]), (int) (radio_center.y - radius[0]), (int) radius[0] << 1, (int) radius[0] << 1), new Scalar(0, 255, 0), -1);
+                    Imgproc.rectangle(input, new Rect((int) (radio_center.x - radius[0]), (int) (radio_center.y - radius[0]), (int) radius[0] << 1, (int) radius[0] << 1), new Scalar(0, 255, 0), Imgproc.FILLED);
                 }
-                Imgproc.putText(input, "R: "+radius[0] +" - "+feedBackText,radio_center, 1,1,new Scalar(255, 255, 0));
+                Imgproc.putText(input, "R: "+radius[0] +" - "+feedBackText,radio_center, Imgproc.FONT_HERSHEY_PLAIN,1,new Scalar(255, 255, 0));
         }
         return input;
     }
@@ -282,7 +282,7 @@ public class calibration {
         if (manual_calibration_points != null) {
             //dibujar los manual_calibration_points
             for (int i = 0; i < manual_calibration_points.size(); i++) {
-                Imgproc.circle(input, manual_calibration_points.get(i), 6, new Scalar(255, 255, 0, 255), -1);
+                Imgproc.circle(input, manual_calibration_points.get(i), 6, new Scalar(255, 255, 0, 255), Imgproc.FILLED);
             }
         }
         ArucoDetector aru = new ArucoDetector(arucoDict, arucoParams);
@@ -468,7 +468,7 @@ public class calibration {
                 } else if (stable) {
                     int t = (int) (stable_time_out - (System.currentTimeMillis() - stable_since) / 1000);
                     if (t < stable_time_out && t >= 0) {
-                        Imgproc.putText(input, Integer.toString(t), new Point(input.width() / 2 - 40, input.height() / 2 + 40), 2, 4, new Scalar(255, 255, 0, 255), 12);
+                        Imgproc.putText(input, Integer.toString(t), new Point(input.width() / 2 - 40, input.height() / 2 + 40), Imgproc.FONT_HERSHEY_DUPLEX, 4, new Scalar(255, 255, 0, 255), 12);
                     }
                 } else {
                     stable_since = System.currentTimeMillis();
@@ -516,7 +516,7 @@ public class calibration {
 
         if (manual_calibration_points != null) {
             for (int i = 0; i < manual_calibration_points.size(); i++) {
-                Imgproc.circle(input, manual_calibration_points.get(i), 6, new Scalar(255, 255, 0, 255), -1);
+                Imgproc.circle(input, manual_calibration_points.get(i), 6, new Scalar(255, 255, 0, 255), Imgproc.FILLED);
             }
         }
 
@@ -684,7 +684,7 @@ public class calibration {
                     // nothing here.
                     int t = (int) (stable_time_out - (System.currentTimeMillis() - stable_since) / 1000);
                     if (t < stable_time_out && t >= 0) {
-                        Imgproc.putText(input, Integer.toString(t), new Point(input.width() / 2.0 - 40, input.height() / 2.0 + 40), 2, 4, new Scalar(255, 255, 0, 255), 12);
+                        Imgproc.putText(input, Integer.toString(t), new Point(input.width() / 2.0 - 40, input.height() / 2.0 + 40), Imgproc.FONT_HERSHEY_DUPLEX, 4, new Scalar(255, 255, 0, 255), 12);
                     }
                 } else {
                     stable_since = System.currentTimeMillis();
@@ -851,7 +851,7 @@ public class calibration {
                                          Point buttom_right_warped, Point buttom_left_warped) {
         if (vanishingPoint == null) {
             // Mostrar mensaje si no hay punto de fuga
-            Imgproc.putText(input, "VP: NULL", new Point(10, 30), 1, 1, new Scalar(255, 0, 0, 255), 2);
+            Imgproc.putText(input, "VP: NULL", new Point(10, 30), Imgproc.FONT_HERSHEY_PLAIN, 1, new Scalar(255, 0, 0, 255), 2);
             return;
         }
         
@@ -860,13 +860,13 @@ public class calibration {
             vanishingPoint.y < -input.height() * 2 || vanishingPoint.y > input.height() * 3) {
             // El punto está muy lejos, mostrar en posición alternativa
             Imgproc.putText(input, String.format("VP: (%.1f, %.1f) [OUT]", vanishingPoint.x, vanishingPoint.y), 
-                          new Point(10, 30), 1, 1, new Scalar(255, 255, 0, 255), 2);
+                          new Point(10, 30), Imgproc.FONT_HERSHEY_PLAIN, 1, new Scalar(255, 255, 0, 255), 2);
             return;
         }
         
         // Dibujar el punto de fuga
         Imgproc.circle(input, vanishingPoint, 15, new Scalar(255, 0, 255, 255), 3);
-        Imgproc.circle(input, vanishingPoint, 5, new Scalar(255, 0, 255, 255), -1);
+        Imgproc.circle(input, vanishingPoint, 5, new Scalar(255, 0, 255, 255), Imgproc.FILLED);
         
         // Dibujar líneas desde los vértices del cuadrado hacia el punto de fuga
         Imgproc.line(input, top_left_warped, vanishingPoint, new Scalar(255, 255, 0, 255), 2);
@@ -890,7 +890,7 @@ public class calibration {
         if (textPos.x < 0) textPos.x = 10;
         if (textPos.y < 0) textPos.y = vanishingPoint.y + 30;
         
-        Imgproc.putText(input, vpText, textPos, 1, 1.2, new Scalar(255, 255, 255, 255), 2);
+        Imgproc.putText(input, vpText, textPos, Imgproc.FONT_HERSHEY_PLAIN, 1.2, new Scalar(255, 255, 255, 255), 2);
         
         // Dibujar también el centroide del cuadrado para referencia
         Point centroid = new Point(
@@ -903,7 +903,7 @@ public class calibration {
         Imgproc.line(input, centroid, vanishingPoint, new Scalar(0, 255, 0, 255), 1);
         
         // Mostrar información adicional en la esquina
-        Imgproc.putText(input, "Parallax Debug ON", new Point(10, 50), 1, 0.8, new Scalar(0, 255, 0, 255), 2);
+        Imgproc.putText(input, "Parallax Debug ON", new Point(10, 50), Imgproc.FONT_HERSHEY_PLAIN, 0.8, new Scalar(0, 255, 0, 255), 2);
     }
 
     /**
