@@ -202,7 +202,7 @@ public class Main implements CalibrationEventListener {
             JToggleButton[] buttons = {lowButton, mediumButton, highButton};
 
             // Crear el panel personalizado
-            JPanel tokenPanel = new JPanel();
+            JPanel sensitivityPanel = new JPanel();
 
             // Estilo común para los botones
             highButton.setContentAreaFilled(true); // Habilitar contenido para color de fondo
@@ -235,11 +235,11 @@ public class Main implements CalibrationEventListener {
             group.add(lowButton);
 
             // Configurar el panel
-            tokenPanel.setBackground(Color.WHITE);
-            tokenPanel.setBorder(BorderFactory.createEmptyBorder(5, 30, 5, 10)); // Márgenes internos
-            tokenPanel.add(highButton);
-            tokenPanel.add(mediumButton);
-            tokenPanel.add(lowButton);
+            sensitivityPanel.setBackground(Color.WHITE);
+            sensitivityPanel.setBorder(BorderFactory.createEmptyBorder(5, 30, 5, 10)); // Márgenes internos
+            sensitivityPanel.add(highButton);
+            sensitivityPanel.add(mediumButton);
+            sensitivityPanel.add(lowButton);
 
             // The stored sensitivity must be 1 to 3, otherwise this throws
             // ArrayIndexOutOfBoundsException. setSelected fires no ActionEvent, so setSensitivity
@@ -369,7 +369,7 @@ public class Main implements CalibrationEventListener {
             menuPanel.add(automaticCalibrationItem);
             menuPanel.add(Box.createVerticalStrut(3)); // Espaciado vertical
             menuPanel.add(sensitivityItem);
-            menuPanel.add(tokenPanel);
+            menuPanel.add(sensitivityPanel);
             menuPanel.add(Box.createVerticalStrut(3)); // Espaciado vertical
             menuPanel.add(languageItem);
             menuPanel.add(menuPanelIdiomas);
